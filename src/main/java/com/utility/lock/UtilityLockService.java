@@ -229,7 +229,7 @@ public class UtilityLockService extends Service {
 					if (gestureDetector.onTouchEvent(event)) {
 
 						// callOnClick needs API 15. Older versions fall back to performClick.
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_MR1) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
 							layout.callOnClick();
 						} else
