@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    ShadowApplication host;
+    protected ShadowApplication host;
     UtilityLockService service;
 
     /**
@@ -95,7 +95,7 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, for work that the app hands to a thread. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;

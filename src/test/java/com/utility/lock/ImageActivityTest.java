@@ -1,21 +1,41 @@
 package com.utility.lock;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
+import android.view.View;
 import android.widget.GridView;
 
 import com.utility.lock.database.entity.UserImages;
 import com.utility.lock.preferences.Preferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ImageActivityTest extends AppTest {
 
@@ -43,6 +63,99 @@ public class ImageActivityTest extends AppTest {
         assertEquals(Color.parseColor("#2196F3"), overlayColor());
     }
 
+    @Test
+    public void aPickedPictureIsSavedUprightSquareAndShown() throws Exception {
+        ImageActivity activity = launch();
+
+        // Red on the left, blue on the right, stored turned a quarter to the left.
+        pick(activity, picture(activity, ExifInterface.ORIENTATION_ROTATE_90));
+
+        waitFor(() -> cells(activity).contains("local_9.png local"));
+        assertEquals("local", UserImages.get("9").type);
+        Bitmap saved = BitmapFactory.decodeFile(activity.getFilesDir() + "/Profile Picture/images/local_9.png");
+        assertEquals(60, saved.getWidth());
+        assertEquals(60, saved.getHeight());
+        assertEquals(Color.RED, dominant(saved.getPixel(30, 10)));
+        assertEquals(Color.BLUE, dominant(saved.getPixel(30, 50)));
+    }
+
+    @Test
+    public void aPickWithoutPictureOrGalleryIsToasted() throws Exception {
+        ImageActivity activity = launch();
+        ShadowActivity screen = shadowOf(activity);
+
+        tapMore(activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.picked_no_image), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapMore(activity);
+        assertEquals("No media images available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tappingAPictureShowsItOnTheOverlay() throws Exception {
+        ImageActivity activity = launch();
+        pick(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL));
+        waitFor(() -> cells(activity).contains("local_9.png local"));
+
+        ((GridView) activity.findViewById(R.id.colorGrid)).performItemClick(null, 8, 0);
+
+        waitFor(() -> overlay().findViewById(R.id.image2).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, overlay().findViewById(R.id.image1).getVisibility());
+    }
+
+    @Test
+    public void deletingTheCurrentPictureResetsTheOverlay() throws Exception {
+        ImageActivity activity = launch();
+        pick(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL));
+        waitFor(() -> cells(activity).contains("local_9.png local"));
+        GridView grid = (GridView) activity.findViewById(R.id.colorGrid);
+        grid.performItemClick(null, 8, 0);
+
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        shadowOf(grid).populateItems();
+        assertEquals(Arrays.asList(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                View.GONE, View.VISIBLE, View.GONE), checkboxes(grid));
+        grid.getChildAt(8).findViewById(R.id.checkbox).performClick();
+        shadowOf(activity).clickMenuItem(R.id.delete);
+
+        waitFor(() -> !cells(activity).contains("local_9.png local"));
+        assertNull(UserImages.get("9"));
+        assertFalse(new File(activity.getFilesDir(), "Profile Picture/images/local_9.png").exists());
+        assertFalse(Preferences.contains(activity, Preferences.KEY_ICON_COLOR));
+        assertFalse(Preferences.contains(activity, Preferences.KEY_SAVE_DEFAULT_IMAGE));
+        waitFor(() -> overlay().findViewById(R.id.image1).getVisibility() == View.VISIBLE);
+        assertEquals(Color.parseColor("#F44336"), overlayColor());
+    }
+
+    @Test
+    public void deleteWithoutPicturesOrChecksOnlyTellsAndBackLeavesIt() throws Exception {
+        ImageActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        assertEquals(activity.getString(R.string.no_user_image), ShadowToast.getTextOfLatestToast());
+
+        pick(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL));
+        waitFor(() -> cells(activity).contains("local_9.png local"));
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        assertEquals("No image selected", ShadowToast.getTextOfLatestToast());
+        assertTrue(cells(activity).contains("local_9.png local"));
+
+        activity.onBackPressed();
+        GridView grid = (GridView) activity.findViewById(R.id.colorGrid);
+        shadowOf(grid).populateItems();
+        assertEquals(View.GONE, grid.getChildAt(8).findViewById(R.id.checkboxLayout).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    static List<Integer> checkboxes(GridView grid) {
+        List<Integer> visibilities = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            visibilities.add(grid.getChildAt(i).findViewById(R.id.checkboxLayout).getVisibility());
+        return visibilities;
+    }
+
     static List<String> cells(ImageActivity activity) {
         GridView grid = (GridView) activity.findViewById(R.id.colorGrid);
         List<String> cells = new ArrayList<>();
@@ -51,5 +164,59 @@ public class ImageActivityTest extends AppTest {
             cells.add(cell.imageName + " " + cell.type);
         }
         return cells;
+    }
+
+    /** A 200x100 JPEG, red on the left and blue on the right, with this EXIF orientation. */
+    static File picture(Activity activity, int orientation) throws Exception {
+        int[] pixels = new int[200 * 100];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = i % 200 < 100 ? Color.RED : Color.BLUE;
+        File file = new File(activity.getCacheDir(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(pixels, 200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** Taps the "more" tile and answers the gallery with this file, as the media provider would. */
+    static void pick(ImageActivity activity, File picture) {
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        tapMore(activity);
+        ShadowActivity screen = shadowOf(activity);
+        Intent request = screen.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        screen.receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+    }
+
+    static void tapMore(ImageActivity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.colorGrid);
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+    }
+
+    static int dominant(int pixel) {
+        return Color.red(pixel) > 200 && Color.blue(pixel) < 60 ? Color.RED
+                : Color.blue(pixel) > 200 && Color.red(pixel) < 60 ? Color.BLUE : pixel;
+    }
+
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 }
