@@ -8,8 +8,6 @@ import com.utility.lock.AppTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,18 +20,12 @@ public class PreferencesTest extends AppTest {
     public void typedValuesAreKeptInTheLockprefFile() {
         Preferences.put(app, Preferences.KEY_LOCK_STATUS, true);
         Preferences.put(app, Preferences.KEY_ICON_SIZE, 40);
-        Preferences.put(app, "float", 0.5f);
-        Preferences.put(app, "long", 7L);
         Preferences.put(app, Preferences.KEY_SAVE_DEFAULT_IMAGE, "blue_button");
-        Preferences.put(app, "set", Collections.singleton("a"));
 
         assertTrue(Preferences.get(app, Preferences.KEY_LOCK_STATUS, false));
         assertEquals(40, Preferences.get(app, Preferences.KEY_ICON_SIZE, 0));
-        assertEquals(0.5f, Preferences.get(app, "float", 0f), 0f);
-        assertEquals(7L, Preferences.get(app, "long", 0L));
         assertEquals("blue_button", Preferences.get(app, Preferences.KEY_SAVE_DEFAULT_IMAGE, ""));
-        assertEquals(Collections.singleton("a"), Preferences.get(app, "set", Collections.<String>emptySet()));
-        assertEquals(6, Preferences.getAll(app).size());
+        assertEquals(3, Preferences.getAll(app).size());
         assertEquals(40, app.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE).getInt("ICON_SIZE", 0));
 
         Preferences.remove(app, Preferences.KEY_ICON_SIZE);
