@@ -39,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected ShadowApplication host;
-    UtilityLockService service;
 
     /**
      * Starts the app from its launcher as Android does, plays the host's part for the service it
@@ -47,7 +46,7 @@ public abstract class AppTest {
      */
     ImageActivity launch() throws InterruptedException {
         Robolectric.buildActivity(MainActivity.class).setup();
-        service = startService(host.getNextStartedService());
+        startService(host.getNextStartedService());
         Intent screen = host.getNextStartedActivity();
         // Past the device-admin request, which is left unanswered.
         if (screen.getComponent() == null) screen = host.getNextStartedActivity();
