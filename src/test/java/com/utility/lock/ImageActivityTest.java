@@ -70,7 +70,6 @@ public class ImageActivityTest extends AppTest {
         // Red on the left, blue on the right, stored turned a quarter to the left.
         pick(activity, picture(activity, ExifInterface.ORIENTATION_ROTATE_90));
 
-        waitFor(() -> cells(activity).contains("local_9.png local"));
         assertEquals("local", UserImages.get("9").type);
         Bitmap saved = BitmapFactory.decodeFile(activity.getFilesDir() + "/Profile Picture/images/local_9.png");
         assertEquals(60, saved.getWidth());
@@ -97,7 +96,6 @@ public class ImageActivityTest extends AppTest {
     public void tappingAPictureShowsItOnTheOverlay() throws Exception {
         ImageActivity activity = launch();
         pick(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL));
-        waitFor(() -> cells(activity).contains("local_9.png local"));
 
         ((GridView) activity.findViewById(R.id.colorGrid)).performItemClick(null, 8, 0);
 
@@ -109,7 +107,6 @@ public class ImageActivityTest extends AppTest {
     public void deletingTheCurrentPictureResetsTheOverlay() throws Exception {
         ImageActivity activity = launch();
         pick(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL));
-        waitFor(() -> cells(activity).contains("local_9.png local"));
         GridView grid = (GridView) activity.findViewById(R.id.colorGrid);
         grid.performItemClick(null, 8, 0);
 
@@ -136,7 +133,6 @@ public class ImageActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.no_user_image), ShadowToast.getTextOfLatestToast());
 
         pick(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL));
-        waitFor(() -> cells(activity).contains("local_9.png local"));
         shadowOf(activity).clickMenuItem(R.id.delete);
         shadowOf(activity).clickMenuItem(R.id.delete);
         assertEquals("No image selected", ShadowToast.getTextOfLatestToast());
@@ -180,8 +176,11 @@ public class ImageActivityTest extends AppTest {
         return file;
     }
 
-    /** Taps the "more" tile and answers the gallery with this file, as the media provider would. */
-    static void pick(ImageActivity activity, File picture) {
+    /**
+     * Taps the "more" tile, answers the gallery with this file, as the media provider would, and
+     * waits for the first picture's cell.
+     */
+    static void pick(ImageActivity activity, File picture) throws InterruptedException {
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         tapMore(activity);
@@ -190,6 +189,7 @@ public class ImageActivityTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, request.getAction());
         screen.receiveResult(request, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        waitFor(() -> cells(activity).contains("local_9.png local"));
     }
 
     static void tapMore(ImageActivity activity) {
