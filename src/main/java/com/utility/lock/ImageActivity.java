@@ -188,13 +188,13 @@ public class ImageActivity extends AppCompatActivity {
 
     private void bindToService() {
         Intent intent = new Intent(ImageActivity.this, UtilityLockService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindFromService() {
         try {
-            // onStop may run before the connection is established, so this guard and the catch
-            // keep that case quiet.
+            // The binding counts from bindService, so a screen that stops before the connection is
+            // established still unbinds. The guard skips a bind that failed.
             if (serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;
@@ -315,9 +315,9 @@ public class ImageActivity extends AppCompatActivity {
                                 // Get the cursor
                                 Cursor cursor = contentResolver.query(uri, filePathColumn, null, null, null);
                                 if (cursor != null) {
-                                    cursor.moveToFirst();
-
-                                    String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                                    int column = cursor.getColumnIndex(filePathColumn[0]);
+                                    // No row, or no data column, gives no path and so no picture.
+                                    String imagePath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
 
                                     // free resources
                                     cursor.close();
@@ -378,7 +378,12 @@ public class ImageActivity extends AppCompatActivity {
                                                 }
                                             });
                                         }
-                                    }
+                                    } else runOnUiThread(new Runnable() {
+                                        // Nothing to save: the reload hides the spinner again.
+                                        @Override public void run() {
+                                            reloadImages();
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -389,7 +394,7 @@ public class ImageActivity extends AppCompatActivity {
                     t.printStackTrace();
                     loadingLayout.postDelayed(new Runnable() {
                         @Override public void run() {
-                            loadingLayout.setVisibility(View.VISIBLE);
+                            loadingLayout.setVisibility(View.GONE);
                         }
                     }, 500);
 
@@ -423,10 +428,9 @@ public class ImageActivity extends AppCompatActivity {
 
     private Boolean saveProfileImage(Bitmap bitmap) {
         String currentDirectory = this.getFilesDir() + "/Profile Picture/images/";
-        // The index comes from userImages.size(), which includes the trailing "more" entry. With
-        // three saved images the list size is 4, so the file is local_4.png. The name built in
-        // onPostExecute must use the same size so that the stored row matches the file.
-        String imageName = currentDirectory + "local" + "_" + userImages.size() + ".png";
+        // The index comes from nextImageId(). The row built in onPostExecute must use the same id
+        // so that it matches the file.
+        String imageName = currentDirectory + "local" + "_" + nextImageId() + ".png";
         try {
             File file = new File(imageName);
             // An existing file with the same name is removed first so the new image fully replaces
@@ -439,17 +443,29 @@ public class ImageActivity extends AppCompatActivity {
             if (!file.exists()) file.createNewFile();
 
             FileOutputStream outputStream = new FileOutputStream(file);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            // Flush the output stream
-            outputStream.flush();
-            // Close the output stream
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                // Flush the output stream
+                outputStream.flush();
+            } finally {
+                // Close the output stream, also when writing fails
+                outputStream.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
         }
         return true;
+    }
+
+    /**
+     * The id, and so the name local_N.png, of a new picture: the grid's size, "more" tile included,
+     * or the next one up that no saved row holds, so that a kept picture is never overwritten.
+     */
+    private int nextImageId() {
+        int id = userImages.size();
+        while (UserImages.isExists(String.valueOf(id))) id++;
+        return id;
     }
 
     private void reloadImages() {
@@ -608,14 +624,15 @@ public class ImageActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 UserImages images = new UserImages();
-                // Must match the file name chosen in saveProfileImage. Both read userImages.size()
-                // before reloadImages replaces the list.
-                images.imagesId = userImages.size();
+                // Must match the file name chosen in saveProfileImage. Both call nextImageId()
+                // before this row is stored.
+                images.imagesId = nextImageId();
                 images.imageName = "local" + "_" + images.imagesId + ".png";
                 images.type = "local";
                 UserImages.update(images);
-                reloadImages();
             }
+            // Also when nothing was saved, as the reload hides the spinner again.
+            reloadImages();
         }
     }
 
@@ -750,7 +767,9 @@ public class ImageActivity extends AppCompatActivity {
                 if ("local".equalsIgnoreCase(model.type)) {
                     Log.i("ImageDelete", "delete6");
                     // Restores this position's check state because the cell, and its checkbox, may
-                    // have last shown another position.
+                    // have last shown another position. Its listener still writes to that position, so
+                    // it is taken off first.
+                    holder.checkbox.setOnCheckedChangeListener(null);
                     holder.checkbox.setChecked(checkedStates.get(position));
                     holder.checkboxLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -803,6 +822,7 @@ public class ImageActivity extends AppCompatActivity {
                     // A tap on a cell toggles the stored state for "local" images. Other types
                     // ignore taps in delete mode.
                     checkedStates.set(position, !checkedStates.get(position));
+                    notifyDataSetChanged();
                 }
             } else { // if delete mode is not enabled
                 if ("more".equalsIgnoreCase(model.type)) pickImageFromGallery();
@@ -827,6 +847,12 @@ public class ImageActivity extends AppCompatActivity {
     }
 
     class ImagesLoaderTask extends AsyncTask {
+        /**
+         * Built off the main thread and handed to the adapter in onImagesLoaded, so the grid never
+         * reads a list while it is rebuilt.
+         */
+        private ArrayList<UserImages> loadedImages;
+        private final ArrayList<Boolean> loadedStates = new ArrayList<>();
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -839,36 +865,35 @@ public class ImageActivity extends AppCompatActivity {
         }
 
         /**
-         * Rebuilds the list and clears checkedStates as a pair. checkedStates always holds one
-         * entry per userImages index, including "more", so position-based reads in the adapter
-         * stay in range.
+         * Rebuilds the list and the checked states as a pair. The states always hold one entry per
+         * image index, including "more", so position-based reads in the adapter stay in range.
          */
         protected Boolean loadImagesInBackground(Void... objects) {
             try {
                 // clear checked states
-                checkedStates.clear();
+                loadedStates.clear();
 
                 // load saved images and add the "more" item at the end
-                userImages = UserImages.getAll();
+                loadedImages = UserImages.getAll();
                 // The "more" tile is always appended last and opens the gallery instead of
                 // selecting an icon.
                 UserImages more = new UserImages();
                 more.type = "more";
                 more.imageName = "purple_button";
-                more.imagesId = userImages.size() + 1;
-                userImages.add(more);
+                more.imagesId = loadedImages.size() + 1;
+                loadedImages.add(more);
 
                 hasLocalImages = false;
 
                 // set the checked states
-                for (int i = 0; i < userImages.size(); i++) {
-                    if ("local".equalsIgnoreCase(userImages.get(i).type)) hasLocalImages = true;
-                    checkedStates.add(false);
+                for (int i = 0; i < loadedImages.size(); i++) {
+                    if ("local".equalsIgnoreCase(loadedImages.get(i).type)) hasLocalImages = true;
+                    loadedStates.add(false);
                 }
 
                 // The appended "more" item means this is true whenever getAll succeeds. False only
                 // comes from an exception.
-                if (userImages.size() > 0) return true;
+                if (loadedImages.size() > 0) return true;
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -888,6 +913,8 @@ public class ImageActivity extends AppCompatActivity {
             }, 500);
 
             if (result) {
+                userImages = loadedImages;
+                checkedStates = loadedStates;
                 // refresh the existing adapter or create a new one
                 imageAdapter = (ImageAdapter) gridView.getAdapter();
                 // The adapter reads userImages directly, so notifying it is enough after the list

@@ -130,10 +130,9 @@ public class UtilityLockService extends Service {
 									defaultImage.setVisibility(View.GONE);
 									customImage.setVisibility(View.VISIBLE);
 									customImage.setImageBitmap(bitmap);
-									// The decode can finish before or after the window is added
-									// further down, so the relayout is only tried once params
-									// exist.
-									if (layoutParams != null) {
+									// The relayout is only tried while the window holds the view,
+									// which it never does when addView was refused.
+									if (layoutParams != null && layout.getParent() != null) {
 										try {
 											windowManager.updateViewLayout(layout, layoutParams);
 										} catch (SecurityException e) {
@@ -397,7 +396,8 @@ public class UtilityLockService extends Service {
 											customImage.setImageBitmap(bitmap);
 											defaultImage.setVisibility(View.GONE);
 											customImage.setVisibility(View.VISIBLE);
-											if (layoutParams != null) {
+											// Skipped once the service's onDestroy has removed the view.
+											if (layoutParams != null && layout.getParent() != null) {
 												try {
 													windowManager.updateViewLayout(layout,
 															layoutParams);

@@ -11,9 +11,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.utility.lock.database.entity.UserImages;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -145,6 +148,58 @@ public class ImageActivityTest extends AppTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void checksStayWithTheirPicturesAndANewPictureKeepsTheOthers() throws Exception {
+        ImageActivity activity = launch();
+        File picture = picture(activity, ExifInterface.ORIENTATION_NORMAL);
+        pick(activity, picture);
+        pick(activity, picture);
+        GridView grid = (GridView) activity.findViewById(R.id.colorGrid);
+
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(null, 8, 0);
+        shadowOf(grid).populateItems();
+        assertTrue(((CheckBox) grid.getChildAt(8).findViewById(R.id.checkbox)).isChecked());
+        // The grid hands the first picture's cell to the second, as when scrolling.
+        grid.getAdapter().getView(9, grid.getChildAt(8), grid);
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        waitFor(() -> !cells(activity).contains("local_9.png local"));
+
+        pick(activity, picture);
+        assertEquals(Arrays.asList("local_10.png local", "local_11.png local", "purple_button more"),
+                cells(activity).subList(8, 11));
+    }
+
+    @Test
+    public void aTapWhileTheGridReloadsActsOnTheCellsShown() throws Exception {
+        ImageActivity activity = launch();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        answer(activity, picture(activity, ExifInterface.ORIENTATION_NORMAL).getPath());
+        waitFor(() -> !background.isEmpty());
+        background.remove(0).run();
+        // The picture is saved; the reload's own work runs, and its result is not yet delivered.
+        waitFor(() -> !background.isEmpty());
+        background.remove(0).run();
+
+        tapMore(activity);
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void aPickThatGivesNoPictureHidesTheSpinnerAgain() throws Exception {
+        ImageActivity activity = launch();
+        View loading = activity.findViewById(R.id.loading_layout);
+        // A file that is gone, then a gallery answer with no row.
+        for (String path : new String[]{new File(activity.getCacheDir(), "gone.jpg").getPath(), null}) {
+            answer(activity, path);
+            long start = SystemClock.uptimeMillis();
+            waitFor(() -> SystemClock.uptimeMillis() - start > 1000 && loading.getVisibility() == View.GONE);
+        }
+        assertEquals(9, cells(activity).size());
+    }
+
     static List<Integer> checkboxes(GridView grid) {
         List<Integer> visibilities = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++)
@@ -176,12 +231,16 @@ public class ImageActivityTest extends AppTest {
         return file;
     }
 
-    /**
-     * Taps the "more" tile, answers the gallery with this file, as the media provider would, and
-     * waits for the first picture's cell.
-     */
+    /** Picks this file from the gallery and waits for its cell. */
     static void pick(ImageActivity activity, File picture) throws InterruptedException {
-        Gallery.path = picture.getPath();
+        int count = cells(activity).size();
+        answer(activity, picture.getPath());
+        waitFor(() -> cells(activity).size() == count + 1);
+    }
+
+    /** Taps the "more" tile and answers the gallery with this path, as the media provider would. */
+    static void answer(ImageActivity activity, String path) {
+        Gallery.path = path;
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         tapMore(activity);
         ShadowActivity screen = shadowOf(activity);
@@ -189,7 +248,6 @@ public class ImageActivityTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, request.getAction());
         screen.receiveResult(request, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-        waitFor(() -> cells(activity).contains("local_9.png local"));
     }
 
     static void tapMore(ImageActivity activity) {
@@ -210,7 +268,7 @@ public class ImageActivityTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) cursor.addRow(new Object[]{path});
             return cursor;
         }
 

@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
@@ -95,13 +98,21 @@ public class UtilityLockServiceTest extends AppTest {
     }
 
     @Test
-    public void withoutLeaveToDrawOverAppsTheLockIsTurnedOff() {
+    public void withoutLeaveToDrawOverAppsTheLockIsTurnedOff() throws Exception {
         Preferences.put(app, Preferences.KEY_LOCK_STATUS, true);
+        // The button's picture is decoded after the window was refused.
+        File picture = new File(app.getFilesDir(), "Profile Picture/images/local_9.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Preferences.put(app, Preferences.KEY_SAVE_DEFAULT_IMAGE, "local_9.png");
         UtilityLockService service = Robolectric.buildService(NoOverlayAllowed.class).create().get();
 
         assertNull(overlay());
         assertFalse(Preferences.get(app, Preferences.KEY_LOCK_STATUS, true));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> NoOverlayAllowed.refused.findViewById(R.id.image2).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -128,13 +139,16 @@ public class UtilityLockServiceTest extends AppTest {
 
     /** A system that refuses the overlay window, as without leave to draw over other apps. */
     public static class NoOverlayAllowed extends UtilityLockService {
+        static View refused;
+
         @Override
         public Object getSystemService(String name) {
             Object system = super.getSystemService(name);
             if (!WINDOW_SERVICE.equals(name)) return system;
             return Proxy.newProxyInstance(getClassLoader(), new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
-                if (method.getName().equals("addView")) throw new SecurityException("permission denied");
-                return method.invoke(system, args);
+                if (!method.getName().equals("addView")) return method.invoke(system, args);
+                refused = (View) args[0];
+                throw new SecurityException("permission denied");
             });
         }
     }

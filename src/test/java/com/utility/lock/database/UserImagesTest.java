@@ -22,9 +22,12 @@ public class UserImagesTest extends AppTest {
 
         UserImages.update(image(9, "local_9b.png"));
         UserImages.update(image(10, "local_10.png"));
+        assertEquals("local", UserImages.get("10").type);
+        UserImages.update(image(11, "local_10.png"));
+
+        assertEquals("local_10.png", UserImages.get("11").imageName);
 
         assertEquals("local_9b.png", UserImages.get("9").imageName);
-        assertEquals("local", UserImages.get("10").type);
         assertEquals(10, UserImages.getAll().size());
 
         UserImages.deleteImage("local_9b.png");

@@ -154,12 +154,10 @@ public class UserImages implements Parcelable {
                             "imageName=?",
                     new String[]{String.valueOf(userImage.imagesId) ,
                             userImage.imageName }, null, null, null);
-            // The match may be on imageName only, yet the update filters by imagesId, so such a
-            // match changes no row.
             if(c.moveToFirst()){
                 c.close();
-                String where = "imagesId=?";
-                String[] whereArgs = new String[]{String.valueOf(userImage.imagesId) };
+                String where = "imagesId=? or imageName=?";
+                String[] whereArgs = new String[]{String.valueOf(userImage.imagesId), userImage.imageName };
                 db.update("imagesTable", userImage.getValues(), where, whereArgs);
             }else{
                 c.close();
