@@ -85,8 +85,7 @@ public class ImageActivity extends AppCompatActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            UtilityLockService.LocalBinder binder1 = (UtilityLockService.LocalBinder) binder;
-            service = binder1.getService();
+            service = ((UtilityLockService.LocalBinder) binder).getService();
             serviceBound = true;
         }
 
@@ -328,7 +327,7 @@ public class ImageActivity extends AppCompatActivity {
                                         Matrix matrix = new Matrix();
                                         // Applies the stored orientation so the saved square is
                                         // upright.
-                                        matrix.postRotate((float) Utils.getImageOrientation(imagePath));
+                                        matrix.postRotate(Utils.getImageOrientation(imagePath));
 
                                         // Create a new bitmap from source, this time with a matrix
                                         selectedBitmap = Bitmap.createBitmap(selectedBitmap, 0, 0,
@@ -366,14 +365,12 @@ public class ImageActivity extends AppCompatActivity {
                                                     if (selectedBitmap != null) {
                                                         // save the picked image in the background
                                                         if (imageLoader != null) imageLoader.cancel(true);
-                                                        Object[] objects = new Object[1];
-                                                        objects[0] = selectedBitmap;
                                                         imageLoader = new UserImageLoader();
                                                         // On API 11 and above, plain execute runs tasks one
                                                         // at a time, so the thread pool is chosen
                                                         // explicitly.
-                                                        if (Build.VERSION.SDK_INT >= 11) imageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objects);
-                                                        else imageLoader.execute(objects);
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) imageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedBitmap);
+                                                        else imageLoader.execute(selectedBitmap);
                                                     }
                                                 }
                                             });
@@ -616,8 +613,7 @@ public class ImageActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Object... objects) {
-            Bitmap done = (Bitmap) objects[0];
-            return saveProfileImage(done);
+            return saveProfileImage((Bitmap) objects[0]);
         }
 
         @Override
@@ -669,7 +665,7 @@ public class ImageActivity extends AppCompatActivity {
 
             if (!isCancelled()) {
                 bitmap = loadUserImage(imageName, type);
-                if (bitmap != null) addBitmapToMemoryCache(String.valueOf(objects[0]), bitmap);
+                if (bitmap != null) addBitmapToMemoryCache(imageName, bitmap);
             }
 
             return bitmap;
