@@ -77,7 +77,7 @@ public class ImageActivity extends AppCompatActivity {
     private LruCache<String, Bitmap> bitmapCache;
     private SwipeRefreshLayout refreshLayout;
 
-    private UserImageLoader imageLoader;
+    private UserImageSaver imageSaver;
     private ArrayList<UserImages> userImages;
     private ImagesLoaderTask loadTask;
     private Bitmap selectedBitmap;
@@ -364,13 +364,13 @@ public class ImageActivity extends AppCompatActivity {
                                                 @Override public void run() {
                                                     if (selectedBitmap != null) {
                                                         // save the picked image in the background
-                                                        if (imageLoader != null) imageLoader.cancel(true);
-                                                        imageLoader = new UserImageLoader();
+                                                        if (imageSaver != null) imageSaver.cancel(true);
+                                                        imageSaver = new UserImageSaver();
                                                         // On API 11 and above, plain execute runs tasks one
                                                         // at a time, so the thread pool is chosen
                                                         // explicitly.
-                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) imageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedBitmap);
-                                                        else imageLoader.execute(selectedBitmap);
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) imageSaver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedBitmap);
+                                                        else imageSaver.execute(selectedBitmap);
                                                     }
                                                 }
                                             });
@@ -609,7 +609,7 @@ public class ImageActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
 
-    public class UserImageLoader extends AsyncTask<Object, Integer, Boolean> {
+    public class UserImageSaver extends AsyncTask<Object, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(Object... objects) {
