@@ -168,7 +168,7 @@ public class UtilityLockService extends Service {
 		// TYPE_PHONE needs the draw-over-other-apps permission. Without it addView throws
 		// SecurityException, which is handled below. FLAG_NOT_FOCUSABLE leaves key input to the
 		// app underneath.
-		layoutParams = new android.view.WindowManager.LayoutParams(
+		layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -228,7 +228,7 @@ public class UtilityLockService extends Service {
 					if (gestureDetector.onTouchEvent(event)) {
 
 						// callOnClick needs API 15. Older versions fall back to performClick.
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
 							layout.callOnClick();
 						} else
@@ -311,17 +311,17 @@ public class UtilityLockService extends Service {
 
 				density = getResources().getDisplayMetrics().density;
 
-				int update = (int) (size * density);
+				int pixelSize = (int) (size * density);
 
-				defaultImage.getLayoutParams().width = update;
-				defaultImage.getLayoutParams().height = update;
+				defaultImage.getLayoutParams().width = pixelSize;
+				defaultImage.getLayoutParams().height = pixelSize;
 
-				customImage.getLayoutParams().width = update;
-				customImage.getLayoutParams().height = update;
+				customImage.getLayoutParams().width = pixelSize;
+				customImage.getLayoutParams().height = pixelSize;
 
 				// Unlike onCreate, this pins the window to the icon size instead of WRAP_CONTENT.
-				layoutParams.height = update;
-				layoutParams.width = update;
+				layoutParams.height = pixelSize;
+				layoutParams.width = pixelSize;
 
 				try {
 					windowManager.updateViewLayout(layout, layoutParams);
@@ -356,24 +356,24 @@ public class UtilityLockService extends Service {
 
 				density = getResources().getDisplayMetrics().density;
 
-				int update = (int) (size * density);
+				int pixelSize = (int) (size * density);
 
 				// Looked up again from the layout, so the fields point at the views currently
 				// attached.
 				defaultImage = (ImageView) layout.findViewById(R.id.image1);
 				customImage = (CircularImageView) layout.findViewById(R.id.image2);
 
-				defaultImage.getLayoutParams().width = update;
-				defaultImage.getLayoutParams().height = update;
+				defaultImage.getLayoutParams().width = pixelSize;
+				defaultImage.getLayoutParams().height = pixelSize;
 
-				customImage.getLayoutParams().width = update;
-				customImage.getLayoutParams().height = update;
+				customImage.getLayoutParams().width = pixelSize;
+				customImage.getLayoutParams().height = pixelSize;
 
 				defaultImage.setVisibility(View.VISIBLE);
 				customImage.setVisibility(View.GONE);
 
-				layoutParams.height = update;
-				layoutParams.width = update;
+				layoutParams.height = pixelSize;
+				layoutParams.width = pixelSize;
 
 				if (savedImage.contains("local")) {
 
