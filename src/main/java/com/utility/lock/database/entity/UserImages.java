@@ -46,7 +46,7 @@ public class UserImages implements Parcelable {
         type = in.readString();
     }
 
-    public static final Parcelable.Creator<UserImages> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<UserImages> CREATOR = new Parcelable.Creator<UserImages>() {
         public UserImages createFromParcel(Parcel in) {
             return new UserImages(in);
         }
@@ -173,16 +173,15 @@ public class UserImages implements Parcelable {
     }
 
     /**
-     * Despite the parameter name, this matches imagesId, not imageName; it returns null when no
-     * row matches.
+     * Matches the imagesId column, and returns null when no row matches.
      */
-    public static UserImages get(String imageName){
+    public static UserImages get(String imageId){
 
         UserImages usr = null;
         MyApplication application = MyApplication.getApplication();
         DatabaseInterface di = new DatabaseInterface(application);
         SQLiteDatabase db = di.getReadableDatabase();
-        Cursor c = db.query("imagesTable", null, "imagesId=?", new String[]{imageName}, null, null, null);
+        Cursor c = db.query("imagesTable", null, "imagesId=?", new String[]{imageId}, null, null, null);
         if(c.moveToFirst()){
             usr = new UserImages();
             usr.imagesId = c.getInt(c.getColumnIndex("imagesId"));
