@@ -45,12 +45,11 @@ public class NavigationDrawerAdapter extends
 	}
 
 	@Override
-	public RowViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public RowViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
 		View view = inflater.inflate(R.layout.nav_drawer_row, viewGroup, false);
-		RowViewHolder holder = new RowViewHolder(view);
 
-		return holder;
+		return new RowViewHolder(view);
 	}
 
 	@Override
