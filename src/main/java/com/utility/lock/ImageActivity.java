@@ -423,11 +423,10 @@ public class ImageActivity extends AppCompatActivity {
         return resizedBitmap;
     }
 
-    private Boolean saveProfileImage(Bitmap bitmap) {
+    private Boolean saveProfileImage(Bitmap bitmap, int imageId) {
         String currentDirectory = this.getFilesDir() + "/Profile Picture/images/";
-        // The index comes from nextImageId(). The row built in onPostExecute must use the same id
-        // so that it matches the file.
-        String imageName = currentDirectory + "local" + "_" + nextImageId() + ".png";
+        // The row built in onPostExecute uses the same id, so that it matches the file.
+        String imageName = currentDirectory + "local" + "_" + imageId + ".png";
         try {
             File file = new File(imageName);
             // An existing file with the same name is removed first so the new image fully replaces
@@ -610,19 +609,22 @@ public class ImageActivity extends AppCompatActivity {
     }
 
     public class UserImageSaver extends AsyncTask<Object, Integer, Boolean> {
+        /**
+         * Chosen once, so that the file and the row get the same id.
+         */
+        private int imageId;
 
         @Override
         protected Boolean doInBackground(Object... objects) {
-            return saveProfileImage((Bitmap) objects[0]);
+            imageId = nextImageId();
+            return saveProfileImage((Bitmap) objects[0], imageId);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
                 UserImages images = new UserImages();
-                // Must match the file name chosen in saveProfileImage. Both call nextImageId()
-                // before this row is stored.
-                images.imagesId = nextImageId();
+                images.imagesId = imageId;
                 images.imageName = "local" + "_" + images.imagesId + ".png";
                 images.type = "local";
                 UserImages.update(images);
