@@ -149,15 +149,14 @@ public class UserImages implements Parcelable {
         SQLiteDatabase db = di.getReadableDatabase();
         db.beginTransaction();
         try{
-            Cursor c = db.query("imagesTable", null,
-                    "imagesId=? or " +
-                            "imageName=?",
-                    new String[]{String.valueOf(userImage.imagesId) ,
-                            userImage.imageName }, null, null, null);
+            // The lookup and the update match the same rows.
+            String where = "imagesId=? or " +
+                            "imageName=?";
+            String[] whereArgs = new String[]{String.valueOf(userImage.imagesId) ,
+                            userImage.imageName };
+            Cursor c = db.query("imagesTable", null, where, whereArgs, null, null, null);
             if(c.moveToFirst()){
                 c.close();
-                String where = "imagesId=? or imageName=?";
-                String[] whereArgs = new String[]{String.valueOf(userImage.imagesId), userImage.imageName };
                 db.update("imagesTable", userImage.getValues(), where, whereArgs);
             }else{
                 c.close();
