@@ -868,9 +868,6 @@ public class ImageActivity extends AppCompatActivity {
          */
         protected Boolean loadImagesInBackground(Void... objects) {
             try {
-                // clear checked states
-                loadedStates.clear();
-
                 // load saved images and add the "more" item at the end
                 loadedImages = UserImages.getAll();
                 // The "more" tile is always appended last and opens the gallery instead of
